@@ -1,0 +1,8 @@
+package coldfusion.debugger.events;
+
+/**
+ * Something the line debugger reports to a debug session.
+ */
+public class CFDebugEvent
+{
+}

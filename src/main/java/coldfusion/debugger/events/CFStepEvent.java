@@ -1,0 +1,8 @@
+package coldfusion.debugger.events;
+
+/**
+ * A thread stopped after a step.
+ */
+public class CFStepEvent extends CFDebugEvent
+{
+}

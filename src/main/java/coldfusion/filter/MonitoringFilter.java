@@ -1,0 +1,15 @@
+package coldfusion.filter;
+
+/**
+ * Reports the request to the server monitor, which is not part of this server; requests pass through.
+ */
+public class MonitoringFilter extends FusionFilter
+{
+    private final String requestType;
+
+    public MonitoringFilter(FusionFilter next, String requestType)
+    {
+        super(next);
+        this.requestType = requestType;
+    }
+}

@@ -1,0 +1,8 @@
+package coldfusion.filter;
+
+/**
+ * The query string parameters of a request.
+ */
+public class UrlScope extends FormScope
+{
+}

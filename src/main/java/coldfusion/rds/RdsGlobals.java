@@ -1,0 +1,8 @@
+package coldfusion.rds;
+
+/**
+ * Marks the RDS servlets.
+ */
+public interface RdsGlobals
+{
+}

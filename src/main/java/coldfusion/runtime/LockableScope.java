@@ -1,0 +1,6 @@
+package coldfusion.runtime;
+
+public interface LockableScope
+{
+    RWLock getLock();
+}

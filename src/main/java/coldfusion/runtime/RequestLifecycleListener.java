@@ -1,0 +1,11 @@
+package coldfusion.runtime;
+
+/**
+ * Told when a request ends.
+ */
+public class RequestLifecycleListener
+{
+    public static void onRequestEnd(int type, Object data)
+    {
+    }
+}

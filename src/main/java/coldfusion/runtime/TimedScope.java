@@ -1,0 +1,6 @@
+package coldfusion.runtime;
+
+public interface TimedScope
+{
+    boolean expired();
+}
