@@ -34,6 +34,7 @@ public class FusionContext
     private boolean secureJSON = false;
     private boolean serverSideFormValidation = true;
     private String secureJSONPrefix = "//";
+    private final StringBuilder output = new StringBuilder();
 
     public static FusionContext getCurrent()
     {
@@ -75,6 +76,19 @@ public class FusionContext
     public FormScope getFormScope()
     {
         return formScope;
+    }
+
+    public void setFormScope(FormScope formScope)
+    {
+        this.formScope = formScope;
+    }
+
+    /**
+     * The page output written so far.
+     */
+    public StringBuilder getOutput()
+    {
+        return output;
     }
 
     /**

@@ -1,5 +1,6 @@
 package coldfusion.runtime;
 
+import java.security.SecureRandom;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
@@ -14,6 +15,7 @@ public class ClientScopeService extends ClientScopeServiceBase
      */
     public static final List<ClientScopeKeyWrapper> removableClientScopeKeys = new LinkedList<ClientScopeKeyWrapper>();
 
+    private final SecureRandom random = new SecureRandom();
     private final String defaultDSN;
 
     public ClientScopeService(String defaultDSN)
@@ -31,9 +33,12 @@ public class ClientScopeService extends ClientScopeServiceBase
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * A new random token of eight decimal digits.
+     */
     public String GetCFTOKEN()
     {
-        throw new UnsupportedOperationException();
+        return String.format("%08d", random.nextInt(100000000));
     }
 
     public ClientScope GetClientScope(NeoPageContext pageContext, ClientScopeKey key, Properties settings)

@@ -3,6 +3,7 @@ package coldfusion.server;
 import coldfusion.monitor.MonitoringService;
 import coldfusion.runtime.ClientScopeService;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,6 +19,9 @@ public class ServiceFactory
     public static final String SETTINGS_PROPERTY = "coldfusion.settings";
 
     private static final Properties settings = loadSettings();
+    private static final File dataDir = settings.getProperty("server.dataDir").length() > 0
+            ? new File(settings.getProperty("server.dataDir"))
+            : new File(System.getProperty("java.io.tmpdir"), "cfserver");
     private static final LoggingService loggingService = new LoggingService();
     private static final SchedulerService schedulerService = new SchedulerService();
     private static final RuntimeService runtimeService = new RuntimeService(settings);
@@ -46,6 +50,14 @@ public class ServiceFactory
             throw new IllegalStateException("The server settings cannot be read: " + e.getMessage(), e);
         }
         return props;
+    }
+
+    /**
+     * The folder where the server keeps its files.
+     */
+    public static File getDataDir()
+    {
+        return dataDir;
     }
 
     public static RuntimeService getRuntimeService()

@@ -1,0 +1,1 @@
+<cfapplication name="example" sessionmanagement="yes">

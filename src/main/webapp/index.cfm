@@ -1,0 +1,8 @@
+<html>
+<body>
+<p>Application: #application.applicationname#</p>
+<p>Session: #session.sessionid#</p>
+<p>URL token: #session.urltoken#</p>
+<p>CSRF token: #CSRFGenerateToken()#</p>
+</body>
+</html>
