@@ -1,5 +1,6 @@
 package coldfusion.filter;
 
+import coldfusion.runtime.RequestMonitor;
 import coldfusion.server.ServiceFactory;
 
 /**
@@ -10,6 +11,12 @@ public class RequestMonitorFilter extends FusionFilter
     public RequestMonitorFilter(FusionFilter next)
     {
         super(next);
+    }
+
+    public void invoke(FusionContext ctx) throws Throwable
+    {
+        RequestMonitor.startRequest(ServiceFactory.getRuntimeService().getRequestTimeout());
+        next.invoke(ctx);
     }
 
     public static boolean isFilterEnabled()

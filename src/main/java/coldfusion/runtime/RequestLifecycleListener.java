@@ -5,7 +5,11 @@ package coldfusion.runtime;
  */
 public class RequestLifecycleListener
 {
+    /**
+     * Clears the ended request's state on this thread.
+     */
     public static void onRequestEnd(int type, Object data)
     {
+        RequestMonitor.endRequest();
     }
 }

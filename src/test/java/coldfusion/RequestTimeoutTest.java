@@ -1,0 +1,37 @@
+package coldfusion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RequestTimeoutTest
+{
+    private static WebappServer server;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        WebappServer.useSettings("runtime.timeoutRequests=true", "runtime.requestTimeout=0");
+        server = new WebappServer();
+        server.write("page.cfm", "never");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        server.stop();
+    }
+
+    @Test
+    public void requestTimeoutSettingEndsThePage() throws Exception
+    {
+        HttpResponse<String> r = server.get(WebappServer.browser(), "/page.cfm");
+        assertEquals(500, r.statusCode());
+        assertTrue(r.body(), r.body().contains("time limit of 0 seconds"));
+    }
+}
