@@ -1,1 +1,1 @@
-<cfapplication name="example" sessionmanagement="yes">
+<cfapplication name="example" sessionmanagement="yes" clientmanagement="yes">
