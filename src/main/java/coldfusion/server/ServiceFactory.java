@@ -1,7 +1,9 @@
 package coldfusion.server;
 
 import coldfusion.monitor.MonitoringService;
+import coldfusion.log.CFLogs;
 import coldfusion.runtime.ClientScopeService;
+import coldfusion.scheduling.CronServiceImpl;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,6 +35,7 @@ public class ServiceFactory
             new MonitoringService(Boolean.parseBoolean(settings.getProperty("monitoring.enabled")),
                     Boolean.parseBoolean(settings.getProperty("monitoring.rejectNewRequests")));
     private static final MetricsService metricsService = new MetricsService();
+    private static final CronServiceImpl cronService = startCronService();
     private static final ClientScopeService clientScopeService = new ClientScopeService(settings.getProperty("runtime.clientStorage"));
 
     private static Properties loadSettings()
@@ -50,6 +53,22 @@ public class ServiceFactory
             throw new IllegalStateException("The server settings cannot be read: " + e.getMessage(), e);
         }
         return props;
+    }
+
+    /**
+     * The scheduled tasks, kept in the file scheduler.tasks in the data folder; tasks saved there
+     * are loaded and run again.
+     */
+    private static CronServiceImpl startCronService()
+    {
+        CronServiceImpl service = new CronServiceImpl(new File(dataDir, "scheduler.tasks"));
+        try {
+            if (new File(dataDir, "scheduler.tasks").exists())
+                service.load();
+        } catch (ServiceException e) {
+            CFLogs.SERVER_LOG.error(e);
+        }
+        return service;
     }
 
     /**
@@ -98,6 +117,11 @@ public class ServiceFactory
     public static SchedulerService getSchedulerService()
     {
         return schedulerService;
+    }
+
+    public static CronServiceImpl getCronService()
+    {
+        return cronService;
     }
 
     public static ClientScopeService getClientScopeService()
