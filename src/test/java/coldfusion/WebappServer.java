@@ -75,9 +75,18 @@ public class WebappServer
 
     public HttpResponse<String> get(HttpClient browser, String path) throws Exception
     {
-        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).build();
-        return browser.send(request, HttpResponse.BodyHandlers.ofString());
+        return browser.send(HttpRequest.newBuilder(uri(path)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    public String post(String path, String body) throws Exception
+    {
+        HttpRequest request = HttpRequest.newBuilder(uri(path)).POST(HttpRequest.BodyPublishers.ofString(body)).build();
+        return browser().send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private URI uri(String path)
+    {
+        return URI.create("http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path);
     }
 
     public String page(HttpClient browser, String path) throws Exception

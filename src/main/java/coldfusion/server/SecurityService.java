@@ -72,6 +72,14 @@ public class SecurityService
         return Boolean.parseBoolean(value("security.user." + userName + ".rds"));
     }
 
+    /**
+     * The key an RDS client obfuscates its password with; empty when none is set.
+     */
+    public String getRdsKey()
+    {
+        return value("security.rdsKey");
+    }
+
     public AuthorizedUser getAuthorizedUser(String userName)
     {
         return new AuthorizedUser(userName);

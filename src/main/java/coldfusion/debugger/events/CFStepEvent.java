@@ -5,4 +5,8 @@ package coldfusion.debugger.events;
  */
 public class CFStepEvent extends CFDebugEvent
 {
+    public CFStepEvent(String threadName, String file, int line)
+    {
+        super("STEP", threadName, file, line);
+    }
 }
