@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class BusyAndSiteErrorTest
+public class BusyAndSiteErrorTest extends WebappTest
 {
-    private static WebappServer server;
-
     @BeforeClass
     public static void start() throws Exception
     {
@@ -24,12 +21,6 @@ public class BusyAndSiteErrorTest
         server.write("CFIDE/ok.cfm", "admin");
         server.write("CFIDE/fail.cfm", "#url.missing#");
         server.write("CFIDE/error.cfm", "Site error");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
     }
 
     @Test

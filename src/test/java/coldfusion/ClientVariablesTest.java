@@ -13,14 +13,11 @@ import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ClientVariablesTest
+public class ClientVariablesTest extends WebappTest
 {
-    private static WebappServer server;
-
     @BeforeClass
     public static void start() throws Exception
     {
@@ -34,12 +31,6 @@ public class ClientVariablesTest
         server.write("nocookie/Application.cfm",
                 "<cfapplication name=\"b\" clientmanagement=\"yes\" clientstorage=\"cookie\" setclientcookies=\"no\">");
         server.write("nocookie/page.cfm", "never");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
     }
 
     private static String storedHitcount(HttpResponse<String> r)

@@ -9,14 +9,11 @@ import java.io.File;
 import java.net.http.HttpResponse;
 import java.util.concurrent.CompletableFuture;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class GateTest
+public class GateTest extends WebappTest
 {
-    private static WebappServer server;
-
     @BeforeClass
     public static void start() throws Exception
     {
@@ -29,12 +26,6 @@ public class GateTest
         server.write("fckeditor/editor/filemanager/upload.cfm", "uploaded");
         server.write("slow/Application.cfm", "<cfapplication name=\"slow\" timeout=\"0\">");
         server.write("slow/page.cfm", "never");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
     }
 
     @Test

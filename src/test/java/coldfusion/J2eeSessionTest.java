@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class J2eeSessionTest
+public class J2eeSessionTest extends WebappTest
 {
-    private static WebappServer server;
-
     @BeforeClass
     public static void start() throws Exception
     {
@@ -22,12 +19,6 @@ public class J2eeSessionTest
         server = new WebappServer();
         server.write("Application.cfm", "<cfapplication name=\"j2ee\" sessionmanagement=\"yes\">");
         server.write("id.cfm", "#session.sessionid#|#session.urltoken#");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
     }
 
     @Test

@@ -5,26 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class RequestTimeoutTest
+public class RequestTimeoutTest extends WebappTest
 {
-    private static WebappServer server;
-
     @BeforeClass
     public static void start() throws Exception
     {
         WebappServer.useSettings("runtime.timeoutRequests=true", "runtime.requestTimeout=0");
         server = new WebappServer();
         server.write("page.cfm", "never");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
     }
 
     @Test

@@ -16,13 +16,11 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Base64;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SchedulerTest
+public class SchedulerTest extends WebappTest
 {
-    private static WebappServer server;
     private static File out;
     private static String base;
 
@@ -36,12 +34,6 @@ public class SchedulerTest
         server.write("auth.cfm", "#cgi.http_authorization#");
         out = new File(server.root, "published");
         base = server.get(WebappServer.browser(), "/hello.cfm").uri().toString().replace("/hello.cfm", "");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
     }
 
     private static CronServiceImpl service() throws Exception

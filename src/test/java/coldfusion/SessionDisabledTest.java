@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SessionDisabledTest
+public class SessionDisabledTest extends WebappTest
 {
-    private static WebappServer server;
-
     @BeforeClass
     public static void start() throws Exception
     {
@@ -20,12 +17,6 @@ public class SessionDisabledTest
         server = new WebappServer();
         server.write("Application.cfm", "<cfapplication name=\"off\" sessionmanagement=\"yes\">");
         server.write("page.cfm", "never");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
     }
 
     @Test

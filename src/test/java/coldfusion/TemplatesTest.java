@@ -8,14 +8,11 @@ import static org.junit.Assert.assertTrue;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class TemplatesTest
+public class TemplatesTest extends WebappTest
 {
-    private static WebappServer server;
-
     @BeforeClass
     public static void start() throws Exception
     {
@@ -34,12 +31,6 @@ public class TemplatesTest
                 + "|#DecodeForHTML('&lt;i&gt;')#|#DecodeFromURL('a%20b')#|#url.x#");
         server.write("login/Application.cfm", "<cfapplication name=\"login\" loginstorage=\"session\">");
         server.write("login/page.cfm", "never");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import coldfusion.WebappServer;
+import coldfusion.WebappTest;
 import coldfusion.debugger.rds.DebuggerServlet;
 import coldfusion.security.AuthorizedUser;
 
@@ -25,14 +26,11 @@ import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class DebuggerTest
+public class DebuggerTest extends WebappTest
 {
-    private static WebappServer server;
-
     @BeforeClass
     public static void start() throws Exception
     {
@@ -43,12 +41,6 @@ public class DebuggerTest
         server.write("dbg/Application.cfm", "<cfapplication name=\"dbg\" sessionmanagement=\"yes\">");
         server.write("dbg/page.cfm", "<cfset session.x = \"one\">", "<html><body>before", "#session.x#", "after</body></html>");
         server.write("dbg/fail.cfm", "ok", "#url.missing#");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
     }
 
     private static String body(String user, String password, String... meta)
