@@ -5,11 +5,8 @@ package coldfusion.filter;
  */
 public class MonitoringFilter extends FusionFilter
 {
-    private final String requestType;
-
     public MonitoringFilter(FusionFilter next, String requestType)
     {
         super(next);
-        this.requestType = requestType;
     }
 }

@@ -8,11 +8,8 @@ import java.util.Iterator;
  */
 public class NoOperScope extends AbstractScope
 {
-    private final String name;
-
     public NoOperScope(String name)
     {
-        this.name = name;
     }
 
     protected void bind(String name, Object value)
