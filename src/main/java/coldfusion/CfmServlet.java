@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -58,7 +59,7 @@ public class CfmServlet extends HttpServlet
     private ServletConfig servletConfig;
     private static CfmServlet cfmServlet;
     private DynamicSemaphore gate;
-    private int timeouts = 0;
+    private final AtomicInteger timeouts = new AtomicInteger(0);
     private static final Object serveltInitializedMutex = new Object();
     private static final String ENABLE_FCKEDITOR_FILEUPLOAD = "coldfusion.fckupload";
     
@@ -147,6 +148,10 @@ public class CfmServlet extends HttpServlet
 
 		FusionContext oldCtx = FusionContext.setCurrent(context);
 
+		// Tracks whether a permit was actually taken. Refused, bypassed, standard-license and
+		// timed-out requests must not release the gate.
+		boolean lockAcquired = false;
+		try {
 		// The filemanager check lowercases the servlet path, so any mix of upper and lower case in
 		// the path is refused with 403. It is skipped only when the system property is "true".
 		if (!Boolean.valueOf(System.getProperty(
@@ -186,10 +191,6 @@ public class CfmServlet extends HttpServlet
 		// against the request limit.
 		FusionFilter filterChain = getFilterChain(request);
 
-		// Tracks whether a permit was actually taken. Bypassed, standard-license and timed-out
-		// requests must not release the gate.
-		boolean lockAcquired = false;
-		try {
 			lockAcquired = lock(request);
 			filterChain.invoke(context);
 		} catch (IOException ex) {
@@ -276,7 +277,7 @@ public class CfmServlet extends HttpServlet
     private void processTimeout(ServletResponse response) {
 		ServiceFactory.getMetricsService().updateMetric("ReqTimedOut",
 				1);
-		this.timeouts++;
+		this.timeouts.incrementAndGet();
 
 		boolean customErrorSent = false;
 		String page = (String) ServiceFactory.getRuntimeService()
@@ -352,7 +353,7 @@ public class CfmServlet extends HttpServlet
     public int getRequestsTimedout() {
 		if (null == gate)
 			return 0;
-		return timeouts;
+		return timeouts.get();
 	}
 
     /**
@@ -391,12 +392,12 @@ public class CfmServlet extends HttpServlet
     
     /**
      * Blocks until init has published the instance. It recurses after each wakeup or interrupt
-     * while the instance is still null. If init ran before the null check, the instance is already
-     * set and no wait happens.
+     * while the instance is still null. The null check is made under the lock that init notifies
+     * on, so an init that ran before it leaves the instance set and no wait happens.
      */
     public static void waitTillServletInitialized() {
-		if (cfmServlet == null) {
-			synchronized (serveltInitializedMutex) {
+		synchronized (serveltInitializedMutex) {
+			if (cfmServlet == null) {
 				try {
 					serveltInitializedMutex.wait();
 				} catch (InterruptedException ie) {

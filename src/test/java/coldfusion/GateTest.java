@@ -1,11 +1,13 @@
 package coldfusion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import coldfusion.server.ServiceFactory;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.http.HttpResponse;
 import java.util.concurrent.CompletableFuture;
 
@@ -80,5 +82,27 @@ public class GateTest extends WebappTest
     {
         CfmServlet.waitTillServletInitialized();
         assertEquals("Cfm Servlet build " + Version.getVersionString(), CfmServlet.getCfmServlet().getServletInfo());
+    }
+
+    @Test
+    public void waiterReturnsWhenInitRanBeforeItWaited() throws Exception
+    {
+        CfmServlet servlet = CfmServlet.getCfmServlet();
+        Field instance = CfmServlet.class.getDeclaredField("cfmServlet");
+        Field mutex = CfmServlet.class.getDeclaredField("serveltInitializedMutex");
+        instance.setAccessible(true);
+        mutex.setAccessible(true);
+        instance.set(null, null);
+        Thread waiter = new Thread(CfmServlet::waitTillServletInitialized);
+        waiter.setDaemon(true);
+        synchronized (mutex.get(null)) {
+            waiter.start();
+            while (waiter.getState() != Thread.State.BLOCKED)
+                Thread.sleep(1);
+            // init publishes the instance and notifies while the waiter has not started waiting
+            servlet.init(servlet.getServletConfig());
+        }
+        waiter.join(2000);
+        assertFalse(waiter.isAlive());
     }
 }

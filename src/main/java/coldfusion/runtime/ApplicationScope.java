@@ -20,10 +20,9 @@ public final class ApplicationScope extends AbstractScope implements LockableSco
 {
 	// Rebuilds the resolved custom tag paths and the tag table from appCustomTagPaths
 	private void updateAppResolvedCustomTags(){
-		// The table is cleared first, so a rescan in resolveTemplateName during a rebuild sees no
-		// stale entries.
-		appResolvedCustomTags = new FastHashtable();
-		appTagTable = null;
+		// The new paths are filled in apart and published with their table once complete, so a
+		// concurrent resolveTemplateName never sees a missing table or a partly filled map.
+		Map resolvedCustomTags = new FastHashtable();
 		// Comma-separated; empty tokens are skipped by the tokenizer. A null path string would
 		// throw here.
 		StringTokenizer st = new StringTokenizer(appCustomTagPaths, ",");
@@ -31,9 +30,10 @@ public final class ApplicationScope extends AbstractScope implements LockableSco
 		{
 			String path = st.nextToken();
 			if ( path != null )
-				appResolvedCustomTags.put( path, path );
+				resolvedCustomTags.put( path, path );
 		}
-		appTagTable = new CustomTagTable( appResolvedCustomTags );
+		appTagTable = new CustomTagTable( resolvedCustomTags );
+		appResolvedCustomTags = resolvedCustomTags;
 	}
 	
 	private ServletContext mApp;

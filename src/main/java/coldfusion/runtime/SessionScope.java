@@ -7,7 +7,9 @@ import coldfusion.security.SecurityUtils;
 import coldfusion.util.FastHashtable;
 import coldfusion.util.RB;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -241,6 +243,8 @@ public abstract class SessionScope extends AbstractScope implements LockableScop
 
             if(value instanceof Serializable) {
                 try {
+                    // A trial write first, so a value that fails part way leaves nothing in out.
+                    new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(value);
                     out.writeObject(value);
                 }
                 catch(Exception e) {

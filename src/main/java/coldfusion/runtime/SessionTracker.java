@@ -228,10 +228,11 @@ public class SessionTracker {
             Object[] sessionKeys = mSessionPool.keySet().toArray();   //for instance cftoken
             for (int i=0;i<sessionKeys.length;i++) {
                 String sessionKey = (String) sessionKeys[i];
-                // Can be null if another thread removed the key after the snapshot. The resulting
-                // exception is outside the inner catch and ends the sweep, but the finally block
-                // still reschedules it.
+                // Null if another thread removed the key after the snapshot; the sweep goes on
+                // with the next key.
                 Hashtable<String, Object> appSessions = mSessionPool.get(sessionKey);
+                if (appSessions == null)
+                    continue;
                 //If have no sessions for this key, then it should be removed
                 synchronized(mSessionPool){
                     if(appSessions.isEmpty()){
@@ -271,9 +272,8 @@ public class SessionTracker {
                                 }
 
                             }
-                            // This fires only if the session is still expired after removal. A
-                            // touch in the gap skips the monitor notice.
-                            if (s!= null && s.expired()) {
+                            // Every session removed here is reported, even one touched since.
+                            if (s!= null) {
                                 mSessionMemoryMonitor.onSessionExpired(trackerId);
                             }
                         }
@@ -473,20 +473,21 @@ public class SessionTracker {
     }
 
     /**
-     * Stores the session under its key and application name, without locking mSessionPool
+     * Stores the session under its key and application name, locking mSessionPool
      * @param appName
      * @param key
      * @param s
      */
     private static void setSessionScope(String appName, String key, SessionScope s) {
-        // Without a lock, two threads creating the first session for one key can each build a map.
-        // The last put wins and one entry is lost.
-        Hashtable<String, Object> keySessions = mSessionPool.get(key);
-        if (keySessions == null) {
-            keySessions = new Hashtable<String, Object>();
+        // Under the lock, two threads creating the first session for one key share one map.
+        synchronized (mSessionPool) {
+            Hashtable<String, Object> keySessions = mSessionPool.get(key);
+            if (keySessions == null) {
+                keySessions = new Hashtable<String, Object>();
+            }
+            keySessions.put(appName, s);
+            mSessionPool.put(key, keySessions);
         }
-        keySessions.put(appName, s);
-        mSessionPool.put(key, keySessions);
         oldStyleSessionPool.put(getSessionTrackerId(appName, key), s);  //additional entry keyed by tracker id
     }
 

@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -43,6 +45,8 @@ public class SessionScopeTest
         SessionScope s = new MemorySessionScope("shop");
         s.put("name", "ann");
         s.put("thread", new Object());
+        s.put("list", new ArrayList<Object>(Arrays.asList(new Object())));
+        s.put("city", "oslo");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(s);
@@ -53,7 +57,9 @@ public class SessionScopeTest
         }
         assertEquals("ann", copy.get("name"));
         assertEquals("shop", copy.getAppName());
+        assertEquals("oslo", copy.get("city"));
         assertEquals("The session value is not serializable.", copy.get("thread").toString());
+        assertTrue(copy.get("list").toString().startsWith("The session value could not be serialized: "));
         assertNotEquals(s.getLock(), copy.getLock());
     }
 }

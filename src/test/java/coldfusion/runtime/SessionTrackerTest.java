@@ -9,6 +9,12 @@ import static org.junit.Assert.assertTrue;
 import coldfusion.filter.FusionContext;
 import coldfusion.security.SecurityUtils;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -46,6 +52,32 @@ public class SessionTrackerTest
         new SessionTracker.SessionCleanUpAgent().run();
         assertNull(SessionTracker.getSession("shop", "20", "abc"));
         assertSame(live, SessionTracker.getSession("shop", "21", "abc"));
+    }
+
+    @Test
+    public void sweepGoesOnPastAKeyRemovedAfterTheSnapshot() throws Exception
+    {
+        SessionScope old = SessionTracker.createSession("shop", "22", "abc");
+        old.SetMaxInactiveInterval(0);
+        Field field = SessionTracker.class.getDeclaredField("mSessionPool");
+        field.setAccessible(true);
+        Hashtable<String, Hashtable<String, Object>> pool = (Hashtable<String, Hashtable<String, Object>>) field.get(null);
+        // The snapshot of the keys holds one that another thread removed before the sweep looks it up.
+        field.set(null, new Hashtable<String, Hashtable<String, Object>>(pool) {
+            public Set<String> keySet()
+            {
+                Set<String> keys = new LinkedHashSet<String>(Arrays.asList("gone"));
+                keys.addAll(super.keySet());
+                return keys;
+            }
+        });
+        try {
+            Thread.sleep(5);
+            new SessionTracker.SessionCleanUpAgent().run();
+            assertNull(SessionTracker.getSession("shop", "22", "abc"));
+        } finally {
+            field.set(null, pool);
+        }
     }
 
     @Test
