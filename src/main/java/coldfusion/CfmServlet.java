@@ -158,11 +158,11 @@ public class CfmServlet extends HttpServlet
 				ENABLE_FCKEDITOR_FILEUPLOAD, "false"))) {
 			// For security purpose, FCKEditor File Manager functionality is
 			// disabled.
-			HttpServletRequest httpReq = ((FusionContext) context).getRequest();
+			HttpServletRequest httpReq = context.getRequest();
 			String uri = httpReq.getServletPath();
 			uri = uri.toLowerCase();
 			if (uri.contains("/fckeditor/editor/filemanager")) {
-				((FusionContext) context)
+				context
 						.getResponse()
 						.sendError(
 								HttpServletResponse.SC_FORBIDDEN,
@@ -175,12 +175,12 @@ public class CfmServlet extends HttpServlet
 		MonitoringService ms = ServiceFactory.getMonitoringService();
 		if(ms != null && ms.isMonitoringEnabled()) {
 			if(ms.isRejectNewRequestsEnabled()) {
-				HttpServletRequest httpReq = ((FusionContext) context).getRequest();
+				HttpServletRequest httpReq = context.getRequest();
 				String uri = httpReq.getRequestURI(); 
 		        // Only URIs starting with /CFIDE get through while monitoring rejects new
 		        // requests.
 		        if(!(uri.startsWith("/CFIDE"))) {
-		        	((FusionContext) context).getResponse().sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE,
+		        	context.getResponse().sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE,
 		        			RB.getString(this, "CfmServlet.busy"));
 		        	return;
 		        }

@@ -1217,10 +1217,10 @@ public class AppHelper {
         if (scriptProtectList != null) {
             for (int i = 0; i < scriptProtectList.size(); i++) {
                 try {
-                    Scope scope = (Scope) context.pageContext.SymTab_findBuiltinScope(((String) scriptProtectList.get(i)).toUpperCase());
+                    Scope scope = context.pageContext.SymTab_findBuiltinScope(((String) scriptProtectList.get(i)).toUpperCase());
                     if (scope != null) {
                         // Do not crossSiteProtect CGI scope vars
-                        if (((Object) scope) instanceof CgiScope) {
+                        if (scope instanceof CgiScope) {
                             continue;
                         }
                         Set keySet = scope.keySet();

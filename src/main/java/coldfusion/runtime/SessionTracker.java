@@ -140,7 +140,7 @@ public class SessionTracker {
         if (appName.length() != 0) {
             J2eeSessionScopeStub scopeStub = (J2eeSessionScopeStub) session.getAttribute(appName);
             if (scopeStub != null) {
-                sScope = (SessionScope) scopeStub.getJ2eeSessionScope();
+                sScope = scopeStub.getJ2eeSessionScope();
                 ((J2eeSessionScope)sScope).setJ2eeSessionScopeStub(scopeStub);
                 sScope.setTrackerSessionId(trackerId);
                 ((J2eeSessionScope)sScope).setHttpServletSession(session); //this will init the session object
