@@ -40,13 +40,11 @@ public abstract class RdsServlet extends HttpServlet implements RdsGlobals
 	public void doPost( HttpServletRequest request, HttpServletResponse response )
 		throws IOException, ServletException
 	{
-		HttpServletRequest req = request;
-		HttpServletResponse resp = response;
 		RdsRequestImpl rdsReq = new RdsRequestImpl();
 		RdsResponseImpl rdsResp = new RdsResponseImpl();
 
-		rdsReq.init( req );
-		rdsResp.init( resp );
+		rdsReq.init( request );
+		rdsResp.init( response );
 		
 		// When RDS is disabled the request is answered with error -100 and no credentials are
 		// looked at.

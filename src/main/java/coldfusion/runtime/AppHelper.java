@@ -958,8 +958,7 @@ public class AppHelper {
             // Only new sessions get the default timeout here. An explicit timeout is applied below
             // on every request.
             if (!m_SessionTimeoutSet) {
-                long sessionTimeout = runtime.getSessionTimeout();
-                m_SessionScope.SetMaxInactiveInterval(sessionTimeout);
+                m_SessionScope.SetMaxInactiveInterval(runtime.getSessionTimeout());
             }
             //add cfid and cftoken in case user needs to
             //use it later
@@ -1020,8 +1019,7 @@ public class AppHelper {
                 m_SessionScope.SetMaxInactiveInterval(m_SessionTimeout);
         }
         else {
-            long sessionTimeout = runtime.getSessionTimeout();
-            m_SessionScope.SetMaxInactiveInterval(sessionTimeout);
+            m_SessionScope.SetMaxInactiveInterval(runtime.getSessionTimeout());
         }
         // With J2EE sessions the sessionid is the container id. That id also goes into urltoken as
         // jsessionid.
@@ -1062,8 +1060,7 @@ public class AppHelper {
                         m_SessionScope.SetMaxInactiveInterval(m_SessionTimeout);
                 }
                 else {
-                    long sessionTimeout = runtime.getSessionTimeout();
-                    m_SessionScope.SetMaxInactiveInterval(sessionTimeout);
+                    m_SessionScope.SetMaxInactiveInterval(runtime.getSessionTimeout());
                 }
                 // Example: application "shop", session "abc" gives "SHOP_abc".
                 m_SessionScope.put("sessionid", m_ApplicationName.toUpperCase() + '_' + eventSessionid);
@@ -1180,8 +1177,7 @@ public class AppHelper {
         Map appSettings = (Map) getApplicationSetting();
          if (appSettings != null) {
              // Cast to String, so a non-string setting throws ClassCastException.
-             String propertyValue = (String) appSettings.get(propertyName);
-             return propertyValue;
+             return (String) appSettings.get(propertyName);
         }
         return null;
     }
@@ -1200,8 +1196,7 @@ public class AppHelper {
         if (appName != null) {
             ApplicationScope appScope = ApplicationScopeTracker.getApplicationScope(appName);
             if (appScope != null) {
-                Map appSettings = appScope.getApplicationSettings();
-                return appSettings;
+                return appScope.getApplicationSettings();
             }
         }
         return null;

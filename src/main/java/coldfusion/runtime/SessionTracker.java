@@ -351,18 +351,15 @@ public class SessionTracker {
 
 
     protected static void cleanUp(String appName, String cfid, String cftoken) {
-        String key      = getSessionKey(cfid, cftoken);
-        cleanUpInternal(appName, key);
+        cleanUpInternal(appName, getSessionKey(cfid, cftoken));
     }
 
     protected static void cleanUp(HttpSession httpSession, String appName) {
-        String key              = httpSession.getId();
-        cleanUpInternal(appName, key);
+        cleanUpInternal(appName, httpSession.getId());
     }
 
     protected static void cleanUp(String appName, String sessionId) {
-        String key              = sessionId;
-        cleanUpInternal(appName, key);
+        cleanUpInternal(appName, sessionId);
     }
 
     /*

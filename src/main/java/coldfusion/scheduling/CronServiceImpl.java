@@ -46,9 +46,7 @@ public class CronServiceImpl extends ServiceBase implements CronService {
 		final int index = file.lastIndexOf(".");
 		if (index > 0) {
 			final String extension = file.substring(index + 1, file.length());
-			String[] exts;
-			for (int length = (exts = extensions.split(",")).length, i = 0; i < length; ++i) {
-				final String ext = exts[i];
+			for (final String ext : extensions.split(",")) {
 				if (ext.equalsIgnoreCase(extension)) {
 					return "true";
 				}
@@ -134,9 +132,7 @@ public class CronServiceImpl extends ServiceBase implements CronService {
 			throws ServiceException {
 		try {
 			CronTabEntry cte = null;
-			Map map = null;
-			Object obj = null;
-			obj = this._main.get(task);
+			Object obj = this._main.get(task);
 			if (obj instanceof CronTabEntry) {
 				cte = (CronTabEntry) obj;
 				cte.setModifiedTime(new Date());
@@ -177,8 +173,7 @@ public class CronServiceImpl extends ServiceBase implements CronService {
 
 	@Override
 	public CronTabEntry findTask(final String taskname) {
-		final CronTabEntry cte = (CronTabEntry) this._main.get(taskname);
-		return cte;
+		return (CronTabEntry) this._main.get(taskname);
 	}
 
 	@Override

@@ -36,10 +36,8 @@ public class DebugCommandHandler
 
     String sessionId = req.getMetaString(1);
     String wddxString = req.getMetaString(2);
-    Object wddxObject = null;
     try {
-      wddxObject = WddxUtils.readObject(wddxString);
-      Vector objs = (Vector)wddxObject;
+      Vector objs = (Vector)WddxUtils.readObject(wddxString);
       Iterator it=objs.iterator();
       while(it.hasNext()){
     	  Map commandStruct=(Map)it.next();
