@@ -699,7 +699,7 @@ public class AppHelper {
         //session management
         obj = m_Settings.get(SESSION_MGMT_NAME);
         m_SessionManagement =
-                (obj == null) ? false : Cast._boolean(obj);
+                (obj == null) ? DefaultSessionMgmt : Cast._boolean(obj);
 
         //session timeout
         obj = m_Settings.get(SESSION_TIMEOUT_NAME);
@@ -711,14 +711,14 @@ public class AppHelper {
         //set domain cookies
         obj = m_Settings.get(DOMAIN_COOKIES_NAME);
         m_SetDomainCookies =
-                (obj == null) ? false : Cast._boolean(obj);
+                (obj == null) ? DefaultDomainCookies : Cast._boolean(obj);
 
         //Client Settings
 
         //client management
         obj = m_Settings.get(CLIENT_MGMT_NAME);
         m_ClientManagement =
-                (obj == null) ? false : Cast._boolean(obj);
+                (obj == null) ? DefaultClientMgmt : Cast._boolean(obj);
 
         //client storage
         obj = m_Settings.get(CLIENT_STORAGE_NAME);
@@ -729,11 +729,11 @@ public class AppHelper {
         //set client cookies
         obj = m_Settings.get(CLIENT_COOKIES_NAME);
         m_SetClientCookies =
-                (obj == null) ? true : Cast._boolean(obj);
+                (obj == null) ? DefaultClientCookies : Cast._boolean(obj);
 
         //Login Storage
         obj = m_Settings.get(LOGIN_STORAGE_NAME);
-        m_LoginStorage = (obj == null) ? "cookie" : Cast._String(obj);
+        m_LoginStorage = (obj == null) ? DefaultLoginStorage : Cast._String(obj);
 
         //scriptprotect
         obj = m_Settings.get(SCRIPT_PROTECT_NAME);

@@ -54,8 +54,8 @@ public class DebugCommandHandler
 
   /**
    * Dispatches on COMMAND, and a missing COMMAND throws NullPointerException. The SYNC_ steps pass
-   * 1 for into, 2 for over and 3 for out, matching the STEP_ constants. Unknown commands are
-   * HTML-encoded into the NoSuchMethodException message.
+   * STEP_INTO, STEP_OVER or STEP_OUT as the depth. Unknown commands are HTML-encoded into the
+   * NoSuchMethodException message.
    */
   public static void executeCommand(String sessionId, Map commandStruct, RdsResponse resp, CFJVMDebugManager dbgMgr) throws Throwable
   {
@@ -113,15 +113,15 @@ public class DebugCommandHandler
     }
     else if (commandType.equals("SYNC_STEP_OVER"))
     {
-      syncStep(sessionId, commandStruct, dbgMgr, 2, resp);
+      syncStep(sessionId, commandStruct, dbgMgr, STEP_OVER, resp);
     }
     else if (commandType.equals("SYNC_STEP_IN"))
     {
-      syncStep(sessionId, commandStruct, dbgMgr, 1, resp);
+      syncStep(sessionId, commandStruct, dbgMgr, STEP_INTO, resp);
     }
     else if (commandType.equals("SYNC_STEP_OUT"))
     {
-      syncStep(sessionId, commandStruct, dbgMgr, 3, resp);
+      syncStep(sessionId, commandStruct, dbgMgr, STEP_OUT, resp);
     }
     else if (commandType.equals("GLOBAL_BREAK_ON_EXCEPTION"))
     {
@@ -158,21 +158,21 @@ public class DebugCommandHandler
     throws Throwable
   {
     String threadName = (String)commandStruct.remove("THREAD");
-    dbgMgr.step(threadName, sessionId, 2);
+    dbgMgr.step(threadName, sessionId, STEP_OVER);
   }
 
   public static void stepInto(String sessionId, Map commandStruct, CFJVMDebugManager dbgMgr)
     throws Throwable
   {
     String threadName = (String)commandStruct.remove("THREAD");
-    dbgMgr.step(threadName, sessionId, 1);
+    dbgMgr.step(threadName, sessionId, STEP_INTO);
   }
 
   public static void stepOut(String sessionId, Map commandStruct, CFJVMDebugManager dbgMgr)
     throws Throwable
   {
     String threadName = (String)commandStruct.remove("THREAD");
-    dbgMgr.step(threadName, sessionId, 3);
+    dbgMgr.step(threadName, sessionId, STEP_OUT);
   }
 
   /**
