@@ -60,7 +60,7 @@ public class CfmServlet extends HttpServlet
     private static CfmServlet cfmServlet;
     private DynamicSemaphore gate;
     private final AtomicInteger timeouts = new AtomicInteger(0);
-    private static final Object serveltInitializedMutex = new Object();
+    private static final Object servletInitializedMutex = new Object();
     private static final String ENABLE_FCKEDITOR_FILEUPLOAD = "coldfusion.fckupload";
     
     public static CfmServlet getCfmServlet() {
@@ -87,8 +87,8 @@ public class CfmServlet extends HttpServlet
 		LineDebuggerConfig.getInstance().setCtxRoot(config.getServletContext());
 		// The notify must come after cfmServlet is assigned, or a woken waiter sees null again and
 		// goes back to waiting.
-		synchronized (serveltInitializedMutex) {
-			serveltInitializedMutex.notifyAll();
+		synchronized (servletInitializedMutex) {
+			servletInitializedMutex.notifyAll();
 		}
 	}
     
@@ -396,10 +396,10 @@ public class CfmServlet extends HttpServlet
      * on, so an init that ran before it leaves the instance set and no wait happens.
      */
     public static void waitTillServletInitialized() {
-		synchronized (serveltInitializedMutex) {
+		synchronized (servletInitializedMutex) {
 			if (cfmServlet == null) {
 				try {
-					serveltInitializedMutex.wait();
+					servletInitializedMutex.wait();
 				} catch (InterruptedException ie) {
 					// ignore the exception
 				}

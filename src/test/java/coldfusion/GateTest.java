@@ -89,7 +89,7 @@ public class GateTest extends WebappTest
     {
         CfmServlet servlet = CfmServlet.getCfmServlet();
         Field instance = CfmServlet.class.getDeclaredField("cfmServlet");
-        Field mutex = CfmServlet.class.getDeclaredField("serveltInitializedMutex");
+        Field mutex = CfmServlet.class.getDeclaredField("servletInitializedMutex");
         instance.setAccessible(true);
         mutex.setAccessible(true);
         instance.set(null, null);

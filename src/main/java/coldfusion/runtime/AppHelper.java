@@ -1116,12 +1116,12 @@ public class AppHelper {
                 urltokenbuf.append("jsessionid=");
                 urltokenbuf.append(m_Jsessionid);
             }
-            String m_URLToken = urltokenbuf.toString();
+            String urlToken = urltokenbuf.toString();
             if (m_SessionScope != null) {
-                m_SessionScope.put("urltoken", m_URLToken);
+                m_SessionScope.put("urltoken", urlToken);
             }
             if (m_ClientScope != null) {
-                m_ClientScope.put("urltoken", m_URLToken);
+                m_ClientScope.put("urltoken", urlToken);
             }
         }
     }

@@ -296,9 +296,9 @@ public abstract class SessionScope extends AbstractScope implements LockableScop
         boolean tokenMatches = false;
 
         if (null != csrfTokens) {
-            String token1 = csrfTokens.get(getMapKey(key));
+            String storedToken = csrfTokens.get(getMapKey(key));
             // Null on either side never matches, and no map at all means no token ever verifies.
-            if (null != token && null != token1 && token.equals(token1)) {
+            if (null != token && null != storedToken && token.equals(storedToken)) {
                 tokenMatches = true;
             }
         }

@@ -291,12 +291,12 @@ public class SessionTracker {
         Iterator i = endEvents.iterator();
         while(i.hasNext()){
             EndEventArgs eArgs = (EndEventArgs)i.next();
-            invokeOnSessinEnd( eArgs);
+            invokeOnSessionEnd( eArgs);
         }
     }
 
 
-    private static void invokeOnSessinEnd(EndEventArgs eArgs){
+    private static void invokeOnSessionEnd(EndEventArgs eArgs){
         try{
             // If onSessionEnd fails, onError is tried. The outer catch swallows even a failing
             // onError, so one handler cannot stop the others.
@@ -341,7 +341,7 @@ public class SessionTracker {
                 invoker = ((ApplicationScope)appScope).getEventInvoker();
             }
             if(session!= null && invoker != null)
-                invokeOnSessinEnd(new EndEventArgs(session,invoker, appScope));
+                invokeOnSessionEnd(new EndEventArgs(session,invoker, appScope));
 
             // The variables are cleared only after the end handler has run, so the handler still
             // sees them.
@@ -504,9 +504,9 @@ public class SessionTracker {
         return trackerId.substring(prefix.length());
     }
 
-    protected static final boolean sessionExists(String m_cfid, String m_cftoken) {
+    protected static final boolean sessionExists(String cfid, String cftoken) {
         boolean sessionExists   = false;
-        String sessionKey       = getSessionKey(m_cfid, m_cftoken);
+        String sessionKey       = getSessionKey(cfid, cftoken);
 
         // True if any application has a session for this cfid/cftoken, not only the current one.
         if (mSessionPool.containsKey(sessionKey))

@@ -140,9 +140,9 @@ public class ESAPIUtils {
      */
     public static Object encodeForHTML(Object inputString){
 		if(inputString != null){
-			String intStr = String.valueOf(inputString);
-			if(intStr.length() > 0){
-				return encoder.encodeForHTML(encoder.canonicalize(intStr,false));
+			String inputStr = String.valueOf(inputString);
+			if(inputStr.length() > 0){
+				return encoder.encodeForHTML(encoder.canonicalize(inputStr,false));
 			}
 		}
 		return inputString;
@@ -160,9 +160,9 @@ public class ESAPIUtils {
      */
     public static Object encodeForHTMLAttribute(Object inputString) {
 		if(inputString != null){
-			String intStr = String.valueOf(inputString);
-			if(intStr.length() > 0){
-				return encoder.encodeForHTMLAttribute(encoder.canonicalize(intStr,false));
+			String inputStr = String.valueOf(inputString);
+			if(inputStr.length() > 0){
+				return encoder.encodeForHTMLAttribute(encoder.canonicalize(inputStr,false));
 			}
 		}
 		return inputString;
