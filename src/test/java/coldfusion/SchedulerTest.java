@@ -9,12 +9,15 @@ import static org.junit.Assert.fail;
 
 import coldfusion.scheduling.CronServiceImpl;
 import coldfusion.server.ServiceException;
+import coldfusion.server.SchedulerService;
 import coldfusion.server.ServiceFactory;
 
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,6 +97,34 @@ public class SchedulerTest extends WebappTest
         cron.runCall("often");
         assertTrue(new File(out, "c.txt").exists());
         cron.deleteTask("often");
+    }
+
+    @Test
+    public void taskCancelledWhileItRunsSchedulesNoMoreRuns() throws Exception
+    {
+        SchedulerService scheduler = ServiceFactory.getSchedulerService();
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        AtomicInteger runs = new AtomicInteger();
+        Runnable task = new Runnable() {
+            public void run()
+            {
+                runs.incrementAndGet();
+                started.countDown();
+                try {
+                    cancelled.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                scheduler.schedule(this, System.currentTimeMillis());
+            }
+        };
+        scheduler.schedule(task, System.currentTimeMillis());
+        started.await();
+        scheduler.cancel(task);
+        cancelled.countDown();
+        Thread.sleep(500);
+        assertEquals(1, runs.get());
     }
 
     @Test

@@ -8,7 +8,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs tasks once at a given time on a pool of daemon threads. A task is known by its identity,
- * so cancel takes the same object that was scheduled.
+ * so cancel takes the same object that was scheduled. A task cancelled while it runs cannot
+ * schedule itself again from that run.
  */
 public class SchedulerService
 {
@@ -18,11 +19,15 @@ public class SchedulerService
         return t;
     });
     private final Map<Runnable, ScheduledFuture<?>> pending = new IdentityHashMap<Runnable, ScheduledFuture<?>>();
+    // the tasks under way, each with whether it was cancelled during its run
+    private final Map<Runnable, Boolean> running = new IdentityHashMap<Runnable, Boolean>();
 
     public synchronized void schedule(Runnable task, long atMillis)
     {
+        if (Boolean.TRUE.equals(running.get(task)))
+            return;
         long delay = Math.max(0, atMillis - System.currentTimeMillis());
-        pending.put(task, executor.schedule(task, delay, TimeUnit.MILLISECONDS));
+        pending.put(task, executor.schedule(() -> run(task), delay, TimeUnit.MILLISECONDS));
     }
 
     public synchronized void cancel(Runnable task)
@@ -30,5 +35,22 @@ public class SchedulerService
         ScheduledFuture<?> run = pending.remove(task);
         if (run != null)
             run.cancel(false);
+        running.replace(task, Boolean.TRUE);
+    }
+
+    private void run(Runnable task)
+    {
+        synchronized (this) {
+            if (pending.remove(task) == null)
+                return;
+            running.put(task, Boolean.FALSE);
+        }
+        try {
+            task.run();
+        } finally {
+            synchronized (this) {
+                running.remove(task);
+            }
+        }
     }
 }
