@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import coldfusion.scheduling.CronServiceImpl;
-import coldfusion.server.ServiceException;
 import coldfusion.server.SchedulerService;
+import coldfusion.server.ServiceException;
 import coldfusion.server.ServiceFactory;
 
 import java.io.File;
